@@ -1,0 +1,25 @@
+package com.rennono.BatSounds;
+
+final class Audio104786$16 implements InfoRequest.Listener {
+	final Audio104786 activity;
+	final AudioItem item;
+
+	Audio104786$16(final Audio104786 paramAudio104786, final AudioItem paramAudioItem) {
+		activity = paramAudio104786;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onSuccess(final PlaylistResult result) {
+		Audio104786.access$3300(activity, item, result);
+	}
+
+	@Override
+	public final void onError(final String html, final int statusCode) {
+		// Only status codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
+		// dropped here.
+		if (statusCode == -3 || statusCode == -1) {
+			activity.lastBadHtml = html;
+		}
+	}
+}
