@@ -10,8 +10,8 @@ final class Audio104786$16 implements InfoRequest.Listener {
 	}
 
 	@Override
-	public final void onSuccess(final PlaylistResult result) {
-		Audio104786.access$3300(activity, item, result);
+	public final void onSuccess(final PodcastResult result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -13,7 +13,8 @@ final class Audio104786$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio104786.access$5300(activity);
+		activity.metadataTask = null;
+		activity.pendingAudioItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null lookup result leaves artist, album and year as empty strings. Title and
 		// description always come from the item.
@@ -28,9 +29,8 @@ final class Audio104786$17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio104786.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio104786.access$5500(activity);
 		// All track-info fields are set before dialog 2 is shown, so the dialog reads the current
 		// values.
 		activity.showDialog(2);

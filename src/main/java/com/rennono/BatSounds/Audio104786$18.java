@@ -12,17 +12,15 @@ final class Audio104786$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio104786.access$5300(activity);
-		// Here access$5500 runs before the fields are set, while Audio104786$17 runs it after.
-		Audio104786.access$5500(activity);
-		
+		activity.metadataTask = null;
+		activity.pendingAudioItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio104786.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -110,7 +110,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private CacheStatusListener cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeText;
 	private TextView totalTimeText;
@@ -206,24 +206,24 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 				if (cacheService.cacheMap != null) {
 					if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
 						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-							cacheService.openCache("audio_cache.dat", true);
+							cacheService.switchCache("audio_cache.dat", true);
 						}
 						else {
 							// save the open cache before switching to the shared cache file
-							AudioCacheService.writeCache(cacheService.currentFileName, cacheService.cacheMap);
-							cacheService.deleteCacheFile(cacheService.currentFileName);
-							cacheService.openCache("audio_cache.dat", false);
+							cacheService.saveCache(cacheService.currentFileName);
+							cacheService.deleteFile(cacheService.currentFileName);
+							cacheService.switchCache("audio_cache.dat", false);
 						}
 					}
 				}
 				else {
-					cacheService.openCache("audio_cache.dat", false);
+					cacheService.switchCache("audio_cache.dat", false);
 				}
 			}
 			AudioCacheService mergeService = audioCacheService;
 			// The merge is skipped once it has happened or when the per-activity file is already
 			// the open one. MERGE_AND_DELETE asks AudioCacheLoader to remove it afterwards.
-			if ("Audio104786_cache.dat".length() > 0 && !AudioCacheService.isCacheMerged(mergeService, "Audio104786_cache.dat")
+			if ("Audio104786_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio104786_cache.dat")
 					&& !"Audio104786_cache.dat".equals(mergeService.currentFileName)) {
 				// merge this activity's own cache file into the shared cache
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
@@ -387,7 +387,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 				// They use the same id as expandPlaylist, so both routes describe one playlist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio104786/playlist_0";
-				builder.state = Playlist.PlaylistBuilder.BuilderState.RESOURCE_ARRAYS;
+				builder.state = Playlist.PlaylistBuilder.State.RESOURCE_ARRAYS;
 				Resources resources = getResources();
 				builder.setTracks(resources.getStringArray(R.array.Audio104786_track_files),
 							resources.getStringArray(R.array.Audio104786_track_titles),
@@ -577,7 +577,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a metadata task callback. All dialog work is posted to the handler, which
 	 * was created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final PodcastResult result) {
+	void showTrackInfo(final AudioItem item, final PodcastResult result) {
 		// Cleared first so onSaveInstanceState no longer saves an item whose fetch has finished.
 		metadataTask = null;
 		pendingAudioItem = null;
@@ -707,11 +707,11 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(onCancelListener)
-        .c().show();
+        .create().show();
     }
     /**
      * Play and pause are never both visible. Pause shows only when playing and the service is on
@@ -740,7 +740,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
     }
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
     private boolean isNewTrack(String testUri) {
         // Return true unless uri matches last uri marked "bad"
@@ -754,7 +754,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.BatSounds"));
+						intent.setData(Uri.parse("package:" + getPackageName()));
 						startActivityForResult(intent, 50);
 						break;
 					default:
@@ -1212,7 +1212,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1221,7 +1221,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 	}
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 	/**
@@ -1621,7 +1621,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
                         // download finishes.
                         AudioCacheService svc = audioCacheService;
                         if (svc != null) {
-                            svc.startDownload(audioItem.uri, false, true, podcastPendingIntent);
+                            svc.download(audioItem.uri, false, true, podcastPendingIntent);
                         }
                         else {
                             service = new Intent("com.example.BatSounds.AudioCache.action.DOWNLOAD", null,
@@ -1650,7 +1650,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
                         service.putExtra("com.example.BatSounds.extra.AUTOPLAY", false);
                         startService(service);
                     } else {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.downloadItem(audioItem.uri);
                     }
                 }
                 break;
@@ -1727,11 +1727,11 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.removeCachedFile(playlist.getUri(position), 0);
+                            audioCacheService.deleteItem(playlist.getUri(position));
                         needNotify = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.removeCachedFile(playlist.getUri(position), 0);
+                        audioCacheService.deleteItem(playlist.getUri(position));
                         needNotify = true;
                     }
                     if (needNotify) {
@@ -1754,7 +1754,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
                         service.putExtra("com.example.BatSounds.extra.FROM_URI", audioItem.uri);
                         startService(service);
                     } else {
-                        audioCacheService.deleteDownload(audioItem.uri);
+                        audioCacheService.deleteItem(audioItem.uri);
                     }
                 }
                 break;
@@ -1773,9 +1773,9 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
@@ -1785,7 +1785,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2644,9 +2644,9 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 								effectiveCurrentItem.uri != null &&
 								AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(effectiveCurrentItem.uri)));
 
-						if (activity.audioCacheService.isCached(uri)) {
+						if (activity.audioCacheService.isItemStored(uri)) {
 							// check if the downloads list still has this item
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A record flagged downloaded whose file is gone, or whose storage is
 							// unmounted, is unflagged. A DOWNLOADED state with the flag unset is
 							// settled by the file: flag set if it exists, state NONE if not.
@@ -2655,7 +2655,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 								if (mounted && activity.cacheFileExists(cacheItem.fileName))
 									fileExists = true;
 								if (!fileExists) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemCompleted(uri, false);
 									retVal = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2665,9 +2665,9 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 									fileExists = true;
 
 								if (fileExists)
-									activity.audioCacheService.setDownloaded(uri, true);
+									activity.audioCacheService.setItemCompleted(uri, true);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								retVal = true;
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
@@ -2675,14 +2675,14 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 							// live streams or undownloadable items.
 							if (interfaceIsConnected && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.trackType.isLiveStream())
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.downloadItem(item.uri);
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// Any row still marked playing or streaming that is not the
 								// service's current item is set to STOPPED.
 								if (!isPlaylistAudioService || !effectiveCurrentItemIsInRow) {
 									// audio is not playing for this item
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									retVal = true;
 								}
 							}
@@ -2702,7 +2702,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 								cacheState = CacheItem.CacheState.PAUSED;
 							}
 							if (cacheState != null) {
-								activity.audioCacheService.setState(uri, cacheState);
+								activity.audioCacheService.setItemState(uri, cacheState);
 								retVal = true;
 							}
 						}
@@ -2718,15 +2718,15 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 							continue;
 						String uri = item.uri;
 
-						if (activity.audioCacheService.isCached(uri)) {
+						if (activity.audioCacheService.isItemStored(uri)) {
 							// check if the downloads list still has this item
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.downloaded) {
 								boolean fileExists = false;
 								if (mounted && activity.cacheFileExists(cacheItem.fileName))
 									fileExists = true;
 								if (!fileExists) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemCompleted(uri, false);
 									retVal = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2736,9 +2736,9 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 									fileExists = true;
 
 								if (fileExists)
-									activity.audioCacheService.setDownloaded(uri, true);
+									activity.audioCacheService.setItemCompleted(uri, true);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								retVal = true;
 							}
 						}

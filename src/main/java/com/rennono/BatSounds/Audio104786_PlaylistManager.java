@@ -151,7 +151,7 @@ public class Audio104786_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.example.BatSounds.Audio104786.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.example.BatSounds.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus aStatus) {
@@ -176,7 +176,7 @@ public class Audio104786_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.example.BatSounds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -263,7 +263,7 @@ public class Audio104786_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra("com.example.BatSounds.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.example.BatSounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -271,7 +271,7 @@ public class Audio104786_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.example.BatSounds.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.example.BatSounds.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ("com.example.BatSounds.Audio104786.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -308,7 +308,7 @@ public class Audio104786_PlaylistManager extends IntentService {
 								builder.info = currentPlaylist.info;
 								builder.artwork = currentPlaylist.artwork;
 								builder.metadata = currentPlaylist.metadata;
-								playlist = builder.withTracks(files, titles, descriptions, trackTypes).create();
+								playlist = builder.setTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -323,16 +323,14 @@ public class Audio104786_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, because
-						// currentPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.example.BatSounds.Audio104786.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra("com.example.BatSounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (savePlaylist) {
 							savePlaylist(playlist, filename);

@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder<AudioCacheService>(this);
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override

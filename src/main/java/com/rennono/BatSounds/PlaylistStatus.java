@@ -1,0 +1,9 @@
+package com.rennono.BatSounds;
+
+/**
+ * What the playlist manager last did with its playlist; stored by name in its preferences.
+ */
+public enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, SAVING, SAVED, ERROR_SAVING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_LOADING, CANCELLED_EXPANDING
+}
