@@ -1,6 +1,9 @@
 package com.rennono.BatSounds;
 
-// SKELETON: signatures only; issue 6 settles it.
+/**
+ * A request for a live stream's stats. Only its listener is used: it gets the parsed stats, or the
+ * page that failed with its status code.
+ */
 final class InfoRequest {
 	interface Listener {
 		void onSuccess(PodcastResult result);

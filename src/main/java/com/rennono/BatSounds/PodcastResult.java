@@ -1,6 +1,9 @@
 package com.rennono.BatSounds;
 
-// SKELETON: signatures only; issue 6 gives it its behaviour.
+/**
+ * A live stream's stats as its server's /7.html page gives them. empty() stands for a page that
+ * could not be read, and is one shared instance that callers compare by reference.
+ */
 class PodcastResult {
 	private static final PodcastResult EMPTY = new PodcastResult();
 
@@ -10,8 +13,9 @@ class PodcastResult {
 	int peakListeners;
 	int maxListeners;
 	int bitrate;
+	String currentSong = "";
 
-	String getCurrentSong() { return ""; }
+	String getCurrentSong() { return currentSong; }
 
 	static PodcastResult empty() { return EMPTY; }
 }

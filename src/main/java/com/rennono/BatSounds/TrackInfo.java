@@ -1,6 +1,6 @@
 package com.rennono.BatSounds;
 
-// SKELETON: signatures only; issue 6 settles it.
+/** The details a track-info lookup found beside the item's own title and description. */
 class TrackInfo {
 	String artist;
 	String album;

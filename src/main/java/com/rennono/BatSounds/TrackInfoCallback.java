@@ -1,6 +1,6 @@
 package com.rennono.BatSounds;
 
-// SKELETON: signatures only; issue 6 settles it.
+/** Gets the result of a track-info lookup; null when nothing was found. */
 interface TrackInfoCallback {
 	void onTrackInfo(TrackInfo info);
 }
