@@ -5,13 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,36 +50,27 @@ public class SetRingtoneService extends IntentService {
 					flag = MediaStore.Audio.Media.IS_RINGTONE;
 					break;
 			}
-			InputStream in;
-			String name;
-			if (item.isAsset()) {
-				in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-				name = new File(item.uri).getName();
-			}
-			else {
-				File source = new File(Uri.parse(item.uri).getPath());
-				in = new FileInputStream(source);
-				name = source.getName();
-			}
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File copy = new File(dir, name);
-			copy(in, new FileOutputStream(copy));
-
+			String name = new File(Uri.parse(item.uri).getPath()).getName();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
 			values.put(flag, true);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath());
-			// An earlier copy at the same path is dropped so the store lists the sound once.
-			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {copy.getAbsolutePath()});
-			Uri uri = getContentResolver().insert(table, values);
-			if (uri != null) {
-				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-				action = "com.example.BatSounds.SetRingtoneService.RINGTONE_SET";
+			// The media store places the copy from Android 10 on; before, the app names its file.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
 			}
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			InputStream in = (item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+					: new FileInputStream(Uri.parse(item.uri).getPath()));
+			copy(in, getContentResolver().openOutputStream(uri));
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			action = "com.example.BatSounds.SetRingtoneService.RINGTONE_SET";
 		}
 		catch (IOException | RuntimeException ex) {
 			ex.printStackTrace();
