@@ -1,8 +1,11 @@
 package com.rennono.BatSounds;
 
-// SKELETON: signatures only; issue 9 gives it its behaviour.
+/**
+ * The attribute arrays of the app's custom views, as aapt makes them from res/values/attrs.xml.
+ */
 final class CustomResources {
 	static final class Styleable {
-		static final int[] AspectRatioImageView = new int[0];
+		/** 0 aspectMatch (flags), 1 heightRatio, 2 parentId, 3 widthRatio. */
+		static final int[] AspectRatioImageView = R.styleable.AspectRatioImageView;
 	}
 }
