@@ -1,10 +1,17 @@
 package com.rennono.BatSounds;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
-// SKELETON: signatures only; issue 4 gives it its behaviour.
+/**
+ * The user's podcast settings, kept in the app's default shared preferences.
+ */
 final class PodcastPreferences {
 	private PodcastPreferences() { }
 
-	static StreamType getStreamType(Context context) { return StreamType.STREAM; }
+	/** How podcasts are played: the stored "stream_type" name, STREAM when none is stored. */
+	static StreamType getStreamType(Context context) {
+		String name = PreferenceManager.getDefaultSharedPreferences(context).getString("stream_type", StreamType.STREAM.name());
+		return StreamType.valueOf(name);
+	}
 }

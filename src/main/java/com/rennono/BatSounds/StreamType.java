@@ -1,4 +1,6 @@
 package com.rennono.BatSounds;
 
-// SKELETON: signatures only; issue 4 gives it its behaviour.
-public enum StreamType { STREAM }
+/**
+ * How a podcast is played: streamed while it plays, or downloaded first.
+ */
+public enum StreamType { STREAM, DOWNLOAD }

@@ -1,8 +1,18 @@
 package com.rennono.BatSounds;
 
-// SKELETON: signatures only; issue 4 gives it its behaviour.
+/**
+ * Formats playback times: "m:ss", or "h:mm:ss" from one hour on.
+ */
 final class TimeFormat {
 	private TimeFormat() { }
 
-	static String format(int millis) { return "0:00"; }
+	static String format(int millis) {
+		int seconds = millis / 1000;
+		int hours = seconds / 3600;
+		int minutes = seconds / 60 % 60;
+		seconds %= 60;
+		if (hours > 0)
+			return String.format("%d:%02d:%02d", hours, minutes, seconds);
+		return String.format("%d:%02d", minutes, seconds);
+	}
 }
