@@ -360,6 +360,7 @@ public class AudioCacheService extends Service implements CacheManager {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityCheck.context = getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O on. Earlier versions ignore the channel
@@ -973,12 +974,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if (isPendingDownload(from_uri)) {
             return true;
         }
-        Notification downloadProgressNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each call that gets past the pending check counts one active download and puts the
-        // service in the foreground with the shared notification id.
-        showForegroundNotification(downloadProgressNotification);
         if (cacheMap != null && from_uri != null && from_uri.length() > 0) {
             // Without overwrite, a local file that already exists ends the call. The item goes
             // back to READY and ALREADY_IN_CACHE is broadcast instead of downloading.
@@ -1023,6 +1018,12 @@ public class AudioCacheService extends Service implements CacheManager {
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.example.BatSounds.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                Notification downloadProgressNotification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Each download that the downloader starts counts one active download and puts
+                // the service in the foreground with the shared notification id.
+                showForegroundNotification(downloadProgressNotification);
                 startService(downloadIntent);
                 // The URI is added only after the downloader is started. The duplicate check at
                 // the top of this method relies on this entry.

@@ -1,8 +1,24 @@
 package com.rennono.BatSounds;
 
-// SKELETON: signatures only; issue 8 gives it its behaviour.
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Tells whether the device has a connected network, as Android's connectivity service reports it.
+ */
 final class ConnectivityCheck {
+	/** The application context, set by AudioCacheService when it is created. */
+	static Context context;
+
 	private ConnectivityCheck() { }
 
-	static boolean isConnected() { return false; }
+	static boolean isConnected() {
+		if (context == null) {
+			return false;
+		}
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+		return network != null && network.isConnected();
+	}
 }

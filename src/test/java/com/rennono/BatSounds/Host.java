@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +61,8 @@ public final class Host {
 	private int startId;
 
 	public Host() {
+		// A new Host is a new process: LocalBroadcastManager forgets the receivers of earlier ones.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			backgroundTasks.incrementAndGet();
