@@ -61,7 +61,7 @@ public final class Host {
 	private int startId;
 
 	public Host() {
-		// Each test is a new process: local broadcasts reach only the receivers of this test's app.
+		// A new Host is a new process: LocalBroadcastManager forgets the receivers of earlier ones.
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
