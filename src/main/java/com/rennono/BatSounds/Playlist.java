@@ -238,7 +238,7 @@ public class Playlist {
 			return playlist;
 		}
 
-		public void cancel() {
+		public synchronized void cancel() {
 			state = State.CANCELLED;
 		}
 

@@ -146,12 +146,13 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void cancelledWorkIsDoneAndFinishedWorkIsNot() throws Exception {
+	public void cancelledWorkIsDoneAndStopsWhileFinishedWorkIsNot() throws Exception {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("p", "Bats");
-		builder.setTracks(new String[] {"a"}, new String[] {"A"}, new String[] {""}, new String[] {"asset"}).build();
+		String[] one = {"asset"};
+		assertEquals(1, builder.setTracks(one, one, one, one).build().size());
 		assertFalse(builder.isFinished());
 		builder.cancel();
-		assertEquals(1, builder.setTracks(new String[] {"b"}, new String[] {"B"}, new String[] {""}, new String[] {"asset"}).build().size());
+		assertEquals(1, builder.setTracks(one, one, one, one).build().size());
 		assertTrue(builder.isFinished());
 
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader(playlist("p", "asset"));
