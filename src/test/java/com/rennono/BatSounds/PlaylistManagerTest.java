@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import org.junit.Test;
@@ -61,10 +61,8 @@ public class PlaylistManagerTest {
 		return new Intent(PREFIX + "action." + action, null, app, Audio104786_PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
 	}
 
-	/** The screen's Refresh item, in the toolbar's menu. */
+	/** The Refresh item of the screen's options menu. */
 	private static MenuItem refreshItem(ActivityController<Audio104786> screen) {
-		if (ReflectionHelpers.getField(screen.get(), "refreshMenuItem") == null)
-			screen.get().onCreateOptionsMenu(((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu());
 		return ReflectionHelpers.getField(screen.get(), "refreshMenuItem");
 	}
 
@@ -81,7 +79,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.SAVED, status());
 		Playlist shown = shown(screen);
 		String[] titles = app.getResources().getStringArray(R.array.Audio104786_track_titles);
-		assertEquals(titles.length, shown.size());
+		assertEquals(titles.length, ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
 		for (int i = 0; i < titles.length; i++)
 			assertEquals(titles[i], shown.getItem(i).title);
 		assertTrue(shown.getItem(0).isAsset());
