@@ -73,13 +73,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		else if (getPreviousAction().equals(action)) {
 			if (playlist != null && playlist.previous())
-				playCurrent();
+				moved();
 		}
 		else if (getNextAction().equals(action)) {
 			if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL))
-				playCurrent();
+				moved();
 		}
 		return START_NOT_STICKY;
+	}
+
+	/** Plays the track the list moved to; while nothing plays, only the list's selection moves. */
+	private void moved() {
+		if (state == PlaybackState.Stopped)
+			setState(PlaybackState.Stopped);
+		else
+			playCurrent();
 	}
 
 	/**
