@@ -2158,6 +2158,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 public void run() {
 									pendingAudioItem = null;
+									removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     Toast.makeText(Audio104786.this, "Bad asset file", Toast.LENGTH_LONG).show();
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null)

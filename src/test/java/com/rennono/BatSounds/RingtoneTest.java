@@ -151,7 +151,7 @@ public class RingtoneTest {
 	}
 
 	@Test
-	public void theChecksRefuseWithTheirToasts() {
+	public void theChecksRefuseWithTheirToasts() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		choose(2, 0);
 		assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.notification_sound)),
@@ -164,6 +164,12 @@ public class RingtoneTest {
 			assertFalse(menu.getItem(i).getGroupId() == 1);
 		choose(1, 0);
 		assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
-		assertFalse(isSet(RingtoneManager.TYPE_RINGTONE) || isSet(RingtoneManager.TYPE_NOTIFICATION));
+		Playlist radio = new Playlist.PlaylistBuilder("Audio104786/playlist_0", "Bats")
+				.setTracks(new String[] {"http://localhost/radio"}, new String[] {"Radio"}, new String[] {""}, new String[] {"live_stream"}).build();
+		new Playlist.PlaylistLoader(radio).save(activity, "Audio104786_playlist.json");
+		activity = host.<Audio104786>launch().get();
+		choose(3, 0);
+		assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+		assertFalse(isSet(RingtoneManager.TYPE_RINGTONE) || isSet(RingtoneManager.TYPE_NOTIFICATION) || isSet(RingtoneManager.TYPE_ALARM));
 	}
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.ScrollView;
@@ -21,8 +23,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -32,18 +36,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private final Host host = new Host();
-	private PodcastResult result;
-
-	private PodcastResult readStats(String uri) {
-		result = null;
-		new StreamMetadataTask(new StreamMetadataTask.IcyMetadataReadListener() {
-			public void onIcyMetadataRead(PodcastResult read) {
-				result = read;
-			}
-		}).execute(uri);
-		host.await("the stats", () -> result != null);
-		return result;
-	}
 
 	private Audio104786 activity;
 
@@ -103,33 +95,67 @@ public class TrackInfoTest {
 		activity = controller.recreate().get();
 		host.run();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertSame(activity, ShadowDialog.getLatestDialog().getOwnerActivity());
 		assertEquals(30, ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY());
 		assertEquals(activity.getResources().getStringArray(R.array.Audio104786_track_descriptions)[2], shown(R.id.description_text));
 	}
 
+	/** Starts the app on a saved playlist of these tracks, given as uri and type pairs. */
+	private void launchWith(String... tracks) throws IOException {
+		int count = tracks.length / 2;
+		String[] uris = new String[count], titles = new String[count], descriptions = new String[count], types = new String[count];
+		for (int i = 0; i < count; i++) {
+			uris[i] = tracks[2 * i];
+			types[i] = tracks[2 * i + 1];
+			titles[i] = "Track " + i;
+			descriptions[i] = "About track " + i;
+		}
+		Playlist playlist = new Playlist.PlaylistBuilder("Audio104786/playlist_0", "Bats").setTracks(uris, titles, descriptions, types).build();
+		new Playlist.PlaylistLoader(playlist).save(host.app(), "Audio104786_playlist.json");
+		activity = host.<Audio104786>launch().get();
+	}
+
 	@Test
-	public void streamStatsComeFromTheServersPageAndFailuresGiveEmpty() throws Exception {
+	public void aTrackWhoseFileIsMissingGivesTheBadAssetToastAndNoDialog() throws IOException {
+		launchWith("missing.wav", "asset");
+		trackInfo(0);
+		host.run();
+		assertEquals("Bad asset file", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(activity.showingTrackInfo);
+	}
+
+	@Test
+	public void aLiveStreamsInfoShowsItsServersStatsOrJustItsTitle() throws IOException {
 		StreamServer server = new StreamServer(new byte[4000], 128, 32);
-		server.setSong("Night flight, part 2 & more");
+		server.setSong("Dusk chorus, live");
 		String uri = server.start();
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
 		try (InputStream listener = new URL(uri).openStream()) {
 			listener.read(new byte[100]);
-			PodcastResult stats = readStats(uri);
-			assertEquals(1, stats.status);
-			assertEquals(1, stats.currentListeners);
-			assertEquals(1, stats.uniqueListeners);
-			assertEquals(1, stats.peakListeners);
-			assertEquals(32, stats.maxListeners);
-			assertEquals(128, stats.bitrate);
-			assertEquals("Night flight, part 2 & more", stats.getCurrentSong());
+			launchWith(uri, "live_stream", "http://127.0.0.1:" + closedPort + "/", "live_stream");
+			trackInfo(0);
+			host.run();
 		} finally {
 			server.stop();
 		}
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		assertSame(PodcastResult.empty(), readStats("http://127.0.0.1:" + port + "/"));
+		String lines = System.getProperty("line.separator");
+		assertEquals("Track 0" + lines + lines + "Dusk chorus, live", shown(R.id.title_text));
+		assertEquals(String.join(lines, "Online", "Listeners: 1 (1 unique)", "Peak listeners: 1", "Maximum listeners: 32", "Bitrate: 128 kbps"),
+				shown(R.id.shoutcast_text));
+		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		trackInfo(1);
+		host.run();
+		assertEquals("Track 1", shown(R.id.title_text));
+		assertNull(shown(R.id.shoutcast_text));
+		assertEquals("About track 1", shown(R.id.description_text));
+	}
+
+	@Test
+	public void aStatsPageThatCantBeParsedGivesEmpty() {
 		assertSame(PodcastResult.empty(), StreamMetadataTask.parse("<html><body>Not here</body></html>"));
 		assertSame(PodcastResult.empty(), StreamMetadataTask.parse("1,1,x,32,1,128,Song"));
 	}
