@@ -116,6 +116,16 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void aFileTracksInfoShowsTheTitleItsAudioHolds() throws IOException {
+		ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/roost.mp3", MediaMetadataRetriever.METADATA_KEY_TITLE, "Roost at dawn");
+		launchWith("/sdcard/Music/roost.mp3", "file");
+		trackInfo(0);
+		host.run();
+		assertEquals("Roost at dawn", shown(R.id.title_text));
+		assertNull(shown(R.id.artist_text));
+	}
+
+	@Test
 	public void aTrackWhoseFileIsMissingGivesTheBadAssetToastAndNoDialog() throws IOException {
 		launchWith("missing.wav", "asset");
 		trackInfo(0);
