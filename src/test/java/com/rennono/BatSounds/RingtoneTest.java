@@ -71,11 +71,9 @@ public class RingtoneTest {
 		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), mode);
 	}
 
-	/** The copy that is the default sound of the type, or null: its file, by its media store entry flagged as that kind. */
+	/** The file of the type's default sound, whose media store entry is flagged as that kind. */
 	private File sound(int type, String flag) {
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
-		if (uri == null)
-			return null;
 		try (Cursor cursor = activity.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA, flag}, null, null, null)) {
 			assertTrue(cursor.moveToFirst());
 			assertEquals(1, cursor.getInt(1));
@@ -124,7 +122,7 @@ public class RingtoneTest {
 		assertTrue(isSet(RingtoneManager.TYPE_NOTIFICATION));
 	}
 
-	/** Answers the pending permission request as the system's permission screen would; gives its request code. */
+	/** Answers the permission request as the system would; gives its request code. */
 	private int answer(int result) {
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
