@@ -50,6 +50,8 @@ public class SetRingtoneService extends IntentService {
 					flag = MediaStore.Audio.Media.IS_RINGTONE;
 					break;
 			}
+			InputStream in = (item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+					: new FileInputStream(Uri.parse(item.uri).getPath()));
 			String name = new File(Uri.parse(item.uri).getPath()).getName();
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -66,8 +68,6 @@ public class SetRingtoneService extends IntentService {
 				values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
 			}
 			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			InputStream in = (item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-					: new FileInputStream(Uri.parse(item.uri).getPath()));
 			copy(in, getContentResolver().openOutputStream(uri));
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			action = "com.example.BatSounds.SetRingtoneService.RINGTONE_SET";
