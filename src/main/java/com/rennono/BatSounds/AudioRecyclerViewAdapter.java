@@ -65,7 +65,7 @@ public class AudioRecyclerViewAdapter extends RecyclerView.Adapter<AudioRecycler
 	}
 
 	public AudioItem getItem(int position) {
-		return (playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null);
+		return (playlist != null ? playlist.getItem(position) : null);
 	}
 
 	@Override
