@@ -2138,7 +2138,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 					metadataTask = assetTask;
                     try {
                         String assetFile = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null ? playlist.folder : "");
                         String assetPath = "";
                         // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". An empty
                         // or null folder gives "a.mp3".
@@ -2161,7 +2161,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     Toast.makeText(Audio104786.this, "Bad asset file", Toast.LENGTH_LONG).show();
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                                    if (adapter != null)
+                                    if (adapter != null && playlist != null)
                                         adapter.notifyItemChanged(playlist.getCurrentIndex());
                                 }
                             });

@@ -100,6 +100,22 @@ public class TrackInfoTest {
 		assertEquals(activity.getResources().getStringArray(R.array.Audio104786_track_descriptions)[2], shown(R.id.description_text));
 	}
 
+	@Test
+	public void recreatingWhileTheProgressIsUpFetchesTheSavedItem() {
+		ActivityController<Audio104786> controller = host.launch();
+		activity = controller.get();
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		trackInfo(1);
+		activity = controller.recreate().get();
+		for (int i = 0; i < held.size(); i++)
+			held.get(i).run();
+		host.run();
+		assertTrue(activity.showingTrackInfo);
+		assertEquals(activity.getResources().getStringArray(R.array.Audio104786_track_titles)[1], shown(R.id.title_text));
+		assertEquals(activity.getResources().getStringArray(R.array.Audio104786_track_descriptions)[1], shown(R.id.description_text));
+	}
+
 	/** Starts the app on a saved playlist of these tracks, given as uri and type pairs. */
 	private void launchWith(String... tracks) throws IOException {
 		int count = tracks.length / 2;
