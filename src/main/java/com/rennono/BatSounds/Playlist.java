@@ -229,11 +229,10 @@ public class Playlist {
 			if (repeatMode != null)
 				playlist.repeatMode = repeatMode;
 			playlist.items = new ArrayList<>(items);
-			playlist.shuffleOrder = sequentialOrder(items.size());
+			// Shuffled whatever the mode, so a list switched to SHUFFLE later plays shuffled.
+			playlist.shuffle();
 			if (shuffleMode != null)
 				playlist.shuffleMode = shuffleMode;
-			if (playlist.shuffleMode == ShuffleMode.SHUFFLE)
-				playlist.shuffle();
 			setState(State.BUILT);
 			return playlist;
 		}

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** The playlist manager's jobs, run from the app's start and by intents to the manager. */
@@ -121,6 +122,23 @@ public class PlaylistManagerTest {
 		assertNotSame(before, shown(screen));
 		assertEquals(3, shown(screen).size());
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+
+		// With shuffle on, Next from a new list's start follows its shuffled order; 12 lists can't all be in order.
+		screen.get().findViewById(R.id.indicator_shuffle).performClick();
+		boolean shuffled = false;
+		for (int refreshes = 0; refreshes < 12; refreshes++) {
+			screen.get().onOptionsItemSelected(refresh);
+			host.run();
+			List<Integer> order = new ArrayList<>();
+			for (int i = 0; i < 3; i++) {
+				screen.get().findViewById(R.id.next).performClick();
+				host.run();
+				order.add(shown(screen).getCurrentIndex());
+			}
+			assertEquals(3, new HashSet<>(order).size());
+			shuffled |= !order.equals(Arrays.asList(0, 1, 2));
+		}
+		assertTrue(shuffled);
 
 		screen.get().onOptionsItemSelected(refresh);
 		Audio104786_PlaylistManager.setCurrentPlaylist(null);
