@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
@@ -51,7 +52,7 @@ public class SetRingtoneService extends IntentService {
 					break;
 			}
 			InputStream in = (item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-					: new FileInputStream(Uri.parse(item.uri).getPath()));
+					: item.hasWebLink() ? new URL(item.uri).openStream() : new FileInputStream(Uri.parse(item.uri).getPath()));
 			String name = new File(Uri.parse(item.uri).getPath()).getName();
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

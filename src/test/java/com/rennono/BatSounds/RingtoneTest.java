@@ -1,5 +1,6 @@
 package com.rennono.BatSounds;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,6 +25,7 @@ import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
@@ -96,6 +100,29 @@ public class RingtoneTest {
 			assertTrue(copy.getName().startsWith(files[i].substring(0, files[i].lastIndexOf('.'))));
 			assertEquals(activity.getAssets().openFd(files[i]).getLength(), copy.length());
 		}
+	}
+
+	@Test
+	public void aWebTracksSoundIsReadFromItsAddress() throws Exception {
+		byte[] audio = "RIFF served bat call".getBytes("UTF-8");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, audio.length);
+			exchange.getResponseBody().write(audio);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/dusk.wav";
+			Playlist web = new Playlist.PlaylistBuilder("Audio104786/playlist_0", "Bats")
+					.setTracks(new String[] {uri}, new String[] {"Dusk"}, new String[] {""}, new String[] {"file"}).build();
+			new Playlist.PlaylistLoader(web).save(activity, "Audio104786_playlist.json");
+			activity = host.<Audio104786>launch().get();
+			choose(2, 0);
+		} finally {
+			server.stop(0);
+		}
+		assertArrayEquals(audio, Files.readAllBytes(sound(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION).toPath()));
 	}
 
 	@Test
