@@ -116,7 +116,7 @@ public class ScreenTest {
 
 	@Test
 	public void opensWithTitleTracksControlsAndMenu() {
-		assertEquals("Bat Sounds", ((Toolbar) activity().findViewById(R.id.toolbar)).getTitle().toString());
+		assertEquals(activity().getString(R.string.Audio104786_activity_title), ((Toolbar) activity().findViewById(R.id.toolbar)).getTitle().toString());
 		assertEquals(3, ((RecyclerView) activity().findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals("Echolocation click", text(row(0), R.id.track_row_title));
 		assertEquals("A low tone, like the beat of wings in flight.", text(row(2), R.id.track_row_description));
