@@ -42,6 +42,11 @@ public class AudioItem implements Parcelable {
 		return trackType == TrackType.ASSET;
 	}
 
+	/** The asset's path under a playlist's folder: "sounds" and "a.mp3" give "sounds/a.mp3", no folder "a.mp3". */
+	public String assetPath(String folder) {
+		return (folder == null || folder.length() == 0 ? uri : folder + "/" + uri);
+	}
+
 	/** A remote file: a file track with a web link. Live streams are never downloadable. */
 	public boolean isDownloadable() {
 		return trackType == TrackType.FILE && hasWebLink();

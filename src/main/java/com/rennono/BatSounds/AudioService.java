@@ -131,8 +131,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			String uri = currentItem.uri;
 			if (currentItem.isAsset()) {
 				// bundled tracks lie in the app's assets, under the playlist's folder
-				String folder = playlist.folder;
-				AssetFileDescriptor afd = getAssets().openFd(folder == null || folder.length() == 0 ? uri : folder + "/" + uri);
+				AssetFileDescriptor afd = getAssets().openFd(currentItem.assetPath(playlist.folder));
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			}

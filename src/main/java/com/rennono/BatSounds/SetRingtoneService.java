@@ -51,7 +51,7 @@ public class SetRingtoneService extends IntentService {
 					flag = MediaStore.Audio.Media.IS_RINGTONE;
 					break;
 			}
-			InputStream in = (item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+			InputStream in = (item.isAsset() ? getAssets().open(item.assetPath(folder))
 					: item.hasWebLink() ? new URL(item.uri).openStream() : new FileInputStream(Uri.parse(item.uri).getPath()));
 			String name = new File(Uri.parse(item.uri).getPath()).getName();
 			ContentValues values = new ContentValues();
