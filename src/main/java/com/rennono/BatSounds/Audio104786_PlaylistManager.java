@@ -74,6 +74,8 @@ public class Audio104786_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.state == Playlist.PlaylistLoader.State.FAILED) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (final FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;

@@ -105,7 +105,7 @@ public class PlaylistManagerTest {
 			out.write("not a playlist".getBytes("UTF-8"));
 		}
 		assertEquals(3, shown(host.launch()).size());
-		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
 	}
 
 	@Test
