@@ -361,6 +361,8 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
 		}
 		else {
 			isShowingTrackTitle = false;
@@ -2309,6 +2311,8 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+		outState.putInt("PendingPermissionType", pendingPermissionType);
 	}
 	@Override
 	public void onStart() {
@@ -2408,6 +2412,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 				musicControls.setBackgroundColor(toolbarColor);
 		}
 		applyToolbarTheme(swatchAccentColor);
+		updateModeIndicators();
 	}
 
 	/**

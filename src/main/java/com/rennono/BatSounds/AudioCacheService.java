@@ -883,7 +883,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.BatSounds.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.BatSounds.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.BatSounds.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.BatSounds.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
