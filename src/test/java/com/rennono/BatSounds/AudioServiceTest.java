@@ -2,6 +2,7 @@ package com.rennono.BatSounds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,7 +178,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void aReloadedListReplacesTheServicesOwnAndKeepsItsTrack() {
+	public void aReloadedOrExpandedListReplacesTheServicesOwnAndKeepsItsTrack() {
 		start(null);
 		tap(2);
 		Playlist old = service.getPlaylist();
@@ -188,5 +189,12 @@ public class AudioServiceTest {
 		assertNotSame(old, service.getPlaylist());
 		assertEquals(0, service.getPlaylist().getCurrentIndex());
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+
+		String extra = "com.example.BatSounds.PlaylistManager.extra.";
+		host.startService(new Intent(Audio104786_PlaylistManager.getActionPrefix() + "action.EXPAND", null, host.app(), Audio104786_PlaylistManager.class)
+				.putExtra(extra + "FILES_RES_ID", R.array.Audio104786_track_files).putExtra(extra + "TITLES_RES_ID", R.array.Audio104786_track_titles)
+				.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio104786_track_descriptions).putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio104786_track_types));
+		assertSame(Audio104786_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+		assertEquals(playing(), service.getPlaylist().getCurrentItem().title);
 	}
 }
