@@ -880,12 +880,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     cacheMap.setState(fromUri, CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.example.BatSounds.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.BatSounds.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.BatSounds.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.example.BatSounds.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
