@@ -21,15 +21,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray atypedarray = context.obtainStyledAttributes(attrs, CustomResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 0x1 of the first attribute turns on width matching and bit 0x2 height matching. With
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// Bit 0x1 of aspectMatch turns on width matching and bit 0x2 height matching. With
 		// both set, the image is scaled to fit inside both sizes.
-		matchWidth = ((atypedarray.getInt(0, 0) & 0x1) == 1);
-		matchHeight = ((atypedarray.getInt(0, 0) & 0x2) == 2);
-		parentId = atypedarray.getResourceId(2, -1);
-		widthRatio = atypedarray.getFloat(3, 1.0f);
-		heightRatio = atypedarray.getFloat(1, 1.0f);
-		atypedarray.recycle();
+		matchWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x1) == 1);
+		matchHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x2) == 2);
+		parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+		typedArray.recycle();
 	}
 
 	// @see android.view.View#onMeasure(int,
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Clamping only happens when a parent id is given and at least one ratio is not 1.0. It
 		// walks up the ancestors and uses only the first view whose id matches.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// make some adjustments to smaller sizes based on parent's layout params
 			View parent = (View)this.getParent();
 			while (parent != null) {

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.AttributeSetBuilder;
 
-/** The view's attributes, read through CustomResources, and the sizes it measures with them. */
+/** The view's attributes, read through R.styleable, and the sizes it measures with them. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -48,9 +48,9 @@ public class AspectRatioImageViewTest {
 
 	@Test
 	public void matchesOneSideOrFitsInsideBoth() {
-		AspectRatioImageView width = view(sized(200, 100), "width", null, null, null);
-		width.setPadding(0, 5, 0, 5);
-		assertEquals("300x160", measure(width, 300, 1000));
+		AspectRatioImageView matchingWidth = view(sized(200, 100), "width", null, null, null);
+		matchingWidth.setPadding(0, 5, 0, 5);
+		assertEquals("300x160", measure(matchingWidth, 300, 1000));
 		assertEquals("50x100", measure(view(sized(100, 200), "height", null, null, null), 300, 100));
 		assertEquals("200x200", measure(view(sized(100, 100), "width|height", null, null, null), 300, 200));
 	}
