@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class Audio104786_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(final Context context, final String filename) {
-		final Intent intent = new Intent("com.example.BatSounds.Audio104786.PlaylistManager.action.LOAD", (Uri)null, context, Audio104786_PlaylistManager.class);
+		final Intent intent = new Intent("com.example.BatSounds.Audio104786.PlaylistManager.action.LOAD", null, context, Audio104786_PlaylistManager.class);
 		intent.putExtra("com.example.BatSounds.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 makes loadPlaylist accept a saved file of any age.
 		intent.putExtra("com.example.BatSounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -62,7 +62,7 @@ public class Audio104786_PlaylistManager extends IntentService {
 				// started.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isDone() && loader.state != Playlist.PlaylistLoader.State.FAILED) {
+				if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.State.FAILED) {
 					final long age = now - loader.lastModified;
 					// Example: with a max age of 86400000 and a file modified two hours ago, the
 					// age is 7200000, which counts as fresh. A future timestamp gives a negative
@@ -143,9 +143,9 @@ public class Audio104786_PlaylistManager extends IntentService {
 	 * The status goes to both the field and the preferences. commit() writes synchronously, so
 	 * getStatus sees the new value as soon as this returns.
 	 */
-	private void setStatus(final PlaylistStatus aStatus) {
-		status = aStatus;
-		saveStatus("STATUS", aStatus);
+	private void setStatus(final PlaylistStatus newStatus) {
+		status = newStatus;
+		saveStatus("STATUS", newStatus);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -156,13 +156,13 @@ public class Audio104786_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	private void saveStatus(final String key, final PlaylistStatus aStatus) {
+	private void saveStatus(final String key, final PlaylistStatus newStatus) {
 		final SharedPreferences prefs = getSharedPreferences("com.example.BatSounds.Audio104786.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			final SharedPreferences.Editor xedit = prefs.edit();
-			if (xedit != null) {
-				xedit.putString(key, aStatus.name());
-				xedit.commit();
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(key, newStatus.name());
+				editor.commit();
 			}
 		}
 	}
@@ -235,7 +235,7 @@ public class Audio104786_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.example.BatSounds.PlaylistManager.extra.FILENAME");
 				// Defaults to one day when the extra is missing. Intents from createLoadIntent
 				// always carry 0.
-				final long maxAgeMillis = intent.getLongExtra("com.example.BatSounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.example.BatSounds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				
 				if (filename != null && !"".equals(filename)) {
@@ -247,10 +247,10 @@ public class Audio104786_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				// This is checked after loading. A cancel request, a loader reporting done, or a
-				// builder left finished by an earlier EXPAND turns the result into
+				// This is checked after loading. A cancel request, a cancelled loader, or a
+				// builder left cancelled by an earlier EXPAND turns the result into
 				// CANCELLED_LOADING, even if a playlist was loaded.
-				if (cancelled || (loader != null && loader.isDone()) || (builder != null && builder.isFinished())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -316,9 +316,9 @@ public class Audio104786_PlaylistManager extends IntentService {
 						}
 					}
 					
-					// A builder reporting finished is reported as CANCELLED_EXPANDING, and nothing
-					// is broadcast as expanded or saved.
-					if (builder != null && builder.isFinished()) {
+					// A cancelled builder is reported as CANCELLED_EXPANDING, and nothing is
+					// broadcast as expanded or saved.
+					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;

@@ -203,7 +203,7 @@ public class Playlist {
 		/** Stops adding tracks once cancelled. */
 		public PlaylistBuilder setTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
 			setState(State.ADDING_TRACKS);
-			for (int i = 0; i < files.length && !isFinished(); i++) {
+			for (int i = 0; i < files.length && !isCancelled(); i++) {
 				AudioItem item = new AudioItem();
 				item.uri = files[i];
 				item.title = titles[i];
@@ -242,7 +242,7 @@ public class Playlist {
 		}
 
 		/** True once the work was cancelled; a playlist built normally leaves it false. */
-		public boolean isFinished() {
+		public boolean isCancelled() {
 			return state == State.CANCELLED;
 		}
 
@@ -285,7 +285,7 @@ public class Playlist {
 			try {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1 && !isDone(); )
+				for (int n; (n = in.read(buffer)) != -1 && !isCancelled(); )
 					bytes.write(buffer, 0, n);
 				text = bytes.toString("UTF-8");
 			} finally {
@@ -319,7 +319,7 @@ public class Playlist {
 		}
 
 		/** True once the work was cancelled; work that ended normally leaves it false. */
-		public boolean isDone() {
+		public boolean isCancelled() {
 			return state == State.CANCELLED;
 		}
 

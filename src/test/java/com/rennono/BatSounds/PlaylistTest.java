@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The rules the playlist jobs rest on: play order, repeat, shuffle, identity, items and file. */
+/** The rules of Playlist: play order, repeat, shuffle, identity, items and file. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -29,8 +29,7 @@ public class PlaylistTest {
 		String[] files = new String[types.length];
 		for (int i = 0; i < types.length; i++)
 			files[i] = "track" + i;
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(id, "Bats");
-		return builder.setTracks(files, files, files, types).build();
+		return new Playlist.PlaylistBuilder(id, "Bats").setTracks(files, files, files, types).build();
 	}
 
 	@Test
@@ -122,7 +121,7 @@ public class PlaylistTest {
 
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.load(context, "list.json");
-		assertFalse(loader.isDone());
+		assertFalse(loader.isCancelled());
 		assertTrue(loader.lastModified > 0);
 		Playlist read = new Playlist(loader, context, (byte) 0);
 		assertEquals(p.items, read.items);
@@ -136,7 +135,7 @@ public class PlaylistTest {
 		loader = new Playlist.PlaylistLoader();
 		loader.load(context, "list.json");
 		assertEquals(Playlist.PlaylistLoader.State.FAILED, loader.state);
-		assertFalse(loader.isDone());
+		assertFalse(loader.isCancelled());
 
 		try {
 			new Playlist.PlaylistLoader().load(context, "none.json");
@@ -146,20 +145,20 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void cancelledWorkIsDoneAndStopsWhileFinishedWorkIsNot() throws Exception {
+	public void cancelledWorkIsCancelledAndStopsWhileFinishedWorkIsNot() throws Exception {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("p", "Bats");
 		String[] one = {"asset"};
 		assertEquals(1, builder.setTracks(one, one, one, one).build().size());
-		assertFalse(builder.isFinished());
+		assertFalse(builder.isCancelled());
 		builder.cancel();
 		assertEquals(1, builder.setTracks(one, one, one, one).build().size());
-		assertTrue(builder.isFinished());
+		assertTrue(builder.isCancelled());
 
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader(playlist("p", "asset"));
 		loader.save(context, "list.json");
-		assertFalse(loader.isDone());
+		assertFalse(loader.isCancelled());
 		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		loader.load(context, "list.json");
-		assertTrue(loader.isDone());
+		assertTrue(loader.isCancelled());
 	}
 }
