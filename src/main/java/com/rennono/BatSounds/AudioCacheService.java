@@ -189,15 +189,15 @@ public class AudioCacheService extends Service implements CacheManager {
     private void startSaver(String filename, AudioCacheMap cacheMap) {
         if (filename != null && filename.length() > 0 && cacheMap != null &&
                 !filename.equals(savingFileName)) {
-            Intent saveFile = new Intent(this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             // The saver receives only the file name, so the map is registered first, where the
             // saver can find it through getCacheMap.
             registerCacheMap(filename, cacheMap);
-            saveFile.putExtra("com.example.BatSounds.extra.FILENAME", filename);
+            saverIntent.putExtra("com.example.BatSounds.extra.FILENAME", filename);
             savingFileName = filename;
             // On Android O and later, a service started this way must call startForeground soon
             // after it starts, or the system stops it.
-            ContextCompat.startForegroundService(this, saveFile);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -715,12 +715,12 @@ public class AudioCacheService extends Service implements CacheManager {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String from_uri, String errorMessage) {
+    final void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.example.BatSounds.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.BatSounds.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.BatSounds.extra.FILE", from_uri);
+        intent.putExtra("com.example.BatSounds.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -734,8 +734,8 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
 
-    final boolean isPendingDownload(String from_uri) {
-        return pendingDownloads != null && from_uri != null && pendingDownloads.contains(from_uri);
+    final boolean isPendingDownload(String fromUri) {
+        return pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -786,7 +786,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         }
                         // This is evaluated before the URI is removed from pendingDownloads below,
                         // because the removal would make isPendingDownload return false.
-                        boolean hasPendingDownloads = isCurrentFileName || isPendingDownload(fromUri);
+                        boolean wasPending = isCurrentFileName || isPendingDownload(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             // The set is dropped when it becomes empty, so null always means no
@@ -795,7 +795,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                 pendingDownloads = null;
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (hasPendingDownloads) {
+                        if (wasPending) {
                             // The counter is clamped at zero. When the last active download ends,
                             // the cache is saved if it changed, and stopForeground(true) removes
                             // the progress notification.
@@ -858,8 +858,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (fromUri != null && fromUri.length() > 0 &&
                         (isCurrentFileName || cacheMap.isDownloaded(fromUri))) {
                     cacheMap.setState(fromUri, CacheState.CANCELLED);
-                    boolean hasPendingDownloads = isCurrentFileName || isPendingDownload(fromUri);
-                    if (hasPendingDownloads) {
+                    boolean wasPending = isCurrentFileName || isPendingDownload(fromUri);
+                    if (wasPending) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
@@ -884,8 +884,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     } else {
                         broadcastError();
                     }
-                    boolean hasPendingDownloads = isCurrentFileName || isPendingDownload(fromUri);
-                    if (hasPendingDownloads) {
+                    boolean wasPending = isCurrentFileName || isPendingDownload(fromUri);
+                    if (wasPending) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
@@ -906,14 +906,14 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * Deletes the downloaded file of the item and resets its state.
      */
-    public final boolean deleteItem(final String from_uri) {
+    public final boolean deleteItem(final String fromUri) {
         // Returns false when there is no map, the URI is blank, the device is offline, or the key
         // is unknown. Otherwise it returns true, even before an asynchronous delete has finished.
         // The outcome arrives as a DELETED or ERROR broadcast.
-        if (cacheMap != null && from_uri != null && from_uri.length() > 0 &&
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0 &&
                 ConnectivityCheck.isConnected() &&
-                cacheMap.contains(from_uri)) {
-            final String toPath = cacheMap.getPath(from_uri);
+                cacheMap.contains(fromUri)) {
+            final String toPath = cacheMap.getPath(fromUri);
             if (toPath != null && toPath.length() > 0) {
                 File file = new File(toPath);
                 if (file.exists()) {
@@ -921,18 +921,18 @@ public class AudioCacheService extends Service implements CacheManager {
                         @Override
                         public void onResult(boolean isSuccessful) {
                             if (isSuccessful) {
-                                cacheMap.setCompleted(from_uri, false);
-                                cacheMap.setState(from_uri, CacheState.READY);
-                                broadcastDeleted(from_uri, toPath);
+                                cacheMap.setCompleted(fromUri, false);
+                                cacheMap.setState(fromUri, CacheState.READY);
+                                broadcastDeleted(fromUri, toPath);
                             } else {
-                                broadcastErrorMessage(from_uri, getString(R.string.unable_to_delete_file, toPath));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
                             }
                         }
                     }).execute(toPath);
                 } else {
                     // A file that is already gone just resets the item, and no broadcast is sent.
-                    cacheMap.setCompleted(from_uri, false);
-                    cacheMap.setState(from_uri, CacheState.READY);
+                    cacheMap.setCompleted(fromUri, false);
+                    cacheMap.setState(fromUri, CacheState.READY);
                 }
             }
         } else {
@@ -959,44 +959,44 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * Downloads the item without overwriting and without autoplay.
      */
-    public final boolean downloadItem(String from_uri) {
-        return download(from_uri, false, false, null);
+    public final boolean downloadItem(String fromUri) {
+        return download(fromUri, false, false, null);
     }
 
-    public final boolean download(final String from_uri, boolean overwrite, boolean autoPlay,
+    public final boolean download(final String fromUri, boolean overwrite, boolean autoPlay,
                                   PendingIntent autoPlayIntent) {
         // A URI that is already pending returns true without sending a second downloader request
         // or counting another foreground download.
-        if (isPendingDownload(from_uri)) {
+        if (isPendingDownload(fromUri)) {
             return true;
         }
-        if (cacheMap != null && from_uri != null && from_uri.length() > 0) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, a local file that already exists ends the call. The item goes
             // back to READY and ALREADY_IN_CACHE is broadcast instead of downloading.
-            if (!overwrite && cacheMap.contains(from_uri)) {
-                String localPath = cacheMap.getPath(from_uri);
+            if (!overwrite && cacheMap.contains(fromUri)) {
+                String localPath = cacheMap.getPath(fromUri);
                 File localFile = new File(localPath);
                 if (localFile.exists()) {
-                    cacheMap.setState(from_uri, CacheState.READY);
-                    broadcastAlreadyInCache(from_uri, localPath);
+                    cacheMap.setState(fromUri, CacheState.READY);
+                    broadcastAlreadyInCache(fromUri, localPath);
                     return true;
                 }
             }
             // When offline the call returns false and the item's state is not changed.
             if (ConnectivityCheck.isConnected()) {
-                cacheMap.setState(from_uri, CacheState.QUEUED);
+                cacheMap.setState(fromUri, CacheState.QUEUED);
                 File directory = new File(cacheMap.getDirectory());
                 // noinspection ResultOfMethodCallIgnored
                 directory.mkdirs();
-                String path = cacheMap.createFileName(from_uri);
+                String path = cacheMap.createFileName(fromUri);
 
                 // The path is stored before the downloader starts, so TO_PATH is read back from
                 // the map and the map and the downloader always agree on the target file.
-                cacheMap.setPath(from_uri, path);
+                cacheMap.setPath(fromUri, path);
 
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
-                downloadIntent.putExtra("com.example.BatSounds.extra.FROM_URI", from_uri);
-                downloadIntent.putExtra("com.example.BatSounds.extra.TO_PATH", cacheMap.getPath(from_uri));
+                downloadIntent.putExtra("com.example.BatSounds.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.example.BatSounds.extra.TO_PATH", cacheMap.getPath(fromUri));
                 downloadIntent.putExtra("com.example.BatSounds.extra.ACCEPT_HEADER", "audio/*");
                 downloadIntent.putExtra("com.example.BatSounds.extra.AUTOPLAY", autoPlay);
                 // The cache that is current at request time travels with the download. The
@@ -1023,7 +1023,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 startService(downloadIntent);
                 // The URI is added only after the downloader is started. The duplicate check at
                 // the top of this method relies on this entry.
-                addPendingDownload(from_uri);
+                addPendingDownload(fromUri);
                 return true;
             }
         }
