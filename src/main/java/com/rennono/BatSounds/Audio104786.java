@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,8 +67,8 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
     /**
      * Managed dialog ids for showDialog and removeDialog; they must differ from each other.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean firstRun = true;
 
@@ -125,7 +126,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Holds the track position for the same flow; -1 means none.
 	 */
-	private int pendingPermissionType = -1;
+	private int pendingPermissionTrack = -1;
 	private StreamType streamType = StreamType.STREAM;
     private Toast 					toast = null;
 	private int accentColor = -536870913;
@@ -286,10 +287,9 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 
         ViewStub musicControlsLayout = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControlsLayout != null) {
-			// setInflatedId(-1) is View.NO_ID, so the inflated view keeps the id set in its own
-			// layout.
+			// With View.NO_ID, the inflated view keeps the id set in its own layout.
 			musicControlsLayout.setLayoutResource(R.layout.music_controls);
-			musicControlsLayout.setInflatedId(-1);
+			musicControlsLayout.setInflatedId(View.NO_ID);
 			View retainedView = musicControlsLayout.inflate();
 			if (retainedView == null)
 				musicControlsLayout.setVisibility(View.GONE);
@@ -338,16 +338,16 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 			activityIndex = index;
 		}
 
-		boolean isShowingTrackTitle;
+		boolean isShowingTrackInfo;
 		if (savedInstanceState != null) {
-			isShowingTrackTitle = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = isShowingTrackTitle;
+			isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = isShowingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A saved item means a metadata fetch was in progress, which counts as a dialog being
 			// shown for the max-age choice below.
 			pendingAudioItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingAudioItem != null)
-				isShowingTrackTitle = true;
+				isShowingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -362,10 +362,10 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 			pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
-			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingPermissionTrack = savedInstanceState.getInt("PendingPermissionType", -1);
 		}
 		else {
-			isShowingTrackTitle = false;
+			isShowingTrackInfo = false;
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -380,9 +380,9 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// When no info dialog is being restored, up to 24 * 60 * 60 * 1000 = 86,400,000
-				// ms, one day, of saved playlist age is accepted. Otherwise 0 is passed.
-				long maxAgeMillisecs = (!showingTrackInfo && !isShowingTrackTitle ? 86400000L : 0L);
+				// When no info dialog is being restored, up to one day of saved playlist age is
+				// accepted. Otherwise 0 is passed.
+				long maxAgeMillisecs = (!showingTrackInfo && !isShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 				loadPlaylist(maxAgeMillisecs);
 			} else {
 				// Non-expandable playlists are built straight from four parallel resource arrays.
@@ -476,8 +476,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
                     trackDescription = audioItem.uri;
             }
         }
-        String listeningTo = getString(R.string.listening_to, trackDescription);
-        return listeningTo;
+        return getString(R.string.listening_to, trackDescription);
 	}
 
 	/**
@@ -487,7 +486,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestPermissionsFor(int ringtoneType, int trackIndex) {
 		pendingPermissionRequest = ringtoneType;
-		pendingPermissionType = trackIndex;
+		pendingPermissionTrack = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Permission is not granted
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -502,7 +501,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionTrack = -1;
 								break;
 						}
 					}
@@ -510,7 +509,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 				new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionTrack = -1;
 					}
 				});
 			}
@@ -533,7 +532,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
@@ -750,7 +749,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
     }
 	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
 		pendingPermissionRequest = ringtoneType;
-		pendingPermissionType = trackIndex;
+		pendingPermissionTrack = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -761,7 +760,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 						break;
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionTrack = -1;
 						break;
 				}
 			}
@@ -769,7 +768,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 		new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		});
 	}
@@ -976,7 +975,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 		AudioRecyclerViewAdapter adapter = (AudioRecyclerViewAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		if (item != null && audioService != null) {
 			// Give audio service the current playlist
 			audioService.setPlaylist(playlist);
@@ -1025,7 +1024,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 				nameId = R.string.notification_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(nameId);
 	}
@@ -1042,7 +1041,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 	 * resource arrays by id and save it afterwards.
 	 */
 	private void expandPlaylist() {
-		Intent iIntent = new Intent("com.example.BatSounds.Audio104786.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio104786_PlaylistManager.class);
+		Intent intent = new Intent("com.example.BatSounds.Audio104786.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio104786_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio104786/playlist_0";
@@ -1052,13 +1051,13 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
 		Audio104786_PlaylistManager.setCurrentPlaylist(builder.build());
-		iIntent.putExtra("com.example.BatSounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio104786_track_files);
-		iIntent.putExtra("com.example.BatSounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio104786_track_titles);
-		iIntent.putExtra("com.example.BatSounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio104786_track_descriptions);
-		iIntent.putExtra("com.example.BatSounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio104786_track_types);
-		iIntent.putExtra("com.example.BatSounds.PlaylistManager.extra.FILENAME", "Audio104786_playlist.json");
-		iIntent.putExtra("com.example.BatSounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(iIntent);
+		intent.putExtra("com.example.BatSounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio104786_track_files);
+		intent.putExtra("com.example.BatSounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio104786_track_titles);
+		intent.putExtra("com.example.BatSounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio104786_track_descriptions);
+		intent.putExtra("com.example.BatSounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio104786_track_types);
+		intent.putExtra("com.example.BatSounds.PlaylistManager.extra.FILENAME", "Audio104786_playlist.json");
+		intent.putExtra("com.example.BatSounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 		showRefreshAction();
 	}
 	/**
@@ -1405,14 +1404,14 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 		// position.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					requestPermissionsFor(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+					requestPermissionsFor(pendingPermissionRequest, pendingPermissionTrack);
 				}
 			}
 			else {
 				// permission was denied
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
         super.onActivityResult(requestCode, resultCode, data);
@@ -1611,8 +1610,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
                     if (podcastTitle != null && !podcastTitle.isEmpty()) {
                         service.putExtra("com.example.BatSounds.extra.TITLE", podcastTitle);
                     }
-                    String playlistFilename = "Audio104786_playlist.json";
-                    Intent playlistIntent = Audio104786_PlaylistManager.createLoadIntent(this, playlistFilename);
+                    Intent playlistIntent = Audio104786_PlaylistManager.createLoadIntent(this, "Audio104786_playlist.json");
                     service.putExtra("com.example.BatSounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, flags));
                     PendingIntent podcastPendingIntent = PendingIntent.getService(this, requestCode, service, flags);
                     if (podcastPendingIntent == null) {
@@ -1621,9 +1619,8 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request
                         // goes as a DOWNLOAD intent carrying the PendingIntent to fire once the
                         // download finishes.
-                        AudioCacheService svc = audioCacheService;
-                        if (svc != null) {
-                            svc.download(audioItem.uri, false, true, podcastPendingIntent);
+                        if (audioCacheService != null) {
+                            audioCacheService.download(audioItem.uri, false, true, podcastPendingIntent);
                         }
                         else {
                             service = new Intent("com.example.BatSounds.AudioCache.action.DOWNLOAD", null,
@@ -1663,18 +1660,17 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 
                 audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    AudioCacheService s = audioCacheService;
                     String uri = audioItem.uri;
-                    if (s.cacheMap != null && uri != null && uri.length() > 0) {
-                        CacheItem.CacheState state = s.cacheMap.getState(uri);
+                    if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                        CacheItem.CacheState state = audioCacheService.cacheMap.getState(uri);
                         // Only work that has not finished can be cancelled. The timestamp and
                         // current cache file name go to FileDownloader along with the uri.
                         if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                            service = new Intent("com.example.BatSounds.FileDownloader.action.CANCEL", null, s.getApplicationContext(), FileDownloader.class);
+                            service = new Intent("com.example.BatSounds.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                             service.putExtra("com.example.BatSounds.extra.FROM_URI", uri);
                             service.putExtra("com.example.BatSounds.extra.TIMESTAMP", System.currentTimeMillis());
-                            service.putExtra("com.example.BatSounds.extra.AUDIO_CACHE_FILENAME", s.currentFileName);
-                            s.startService(service);
+                            service.putExtra("com.example.BatSounds.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
+                            audioCacheService.startService(service);
                         }
                     }
                 }
@@ -1820,13 +1816,10 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         // Get the share menu item
         if (shareActionVisible) {
-            MenuItem m = menu.findItem(R.id.share);
-            if (m != null) {
-                m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (m != null) {
-                    m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    m.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1905,8 +1898,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // describe track that's current or selected in the playlist
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = describeTrack(item1);
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
@@ -1947,7 +1939,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
                     handled = false;
                 break;
         }
-		return ((handled || super.onOptionsItemSelected(item)));
+		return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2109,8 +2101,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 					};
 					StreamMetadataTask streamMetadataReadTask = new StreamMetadataTask(listener);
 					metadataTask = streamMetadataReadTask;
-					String[] items = new String[] {item.uri};
-					streamMetadataReadTask.execute(items);
+					streamMetadataReadTask.execute(item.uri);
 				}
 				else
 					showTrackInfo(item, PodcastResult.empty());
@@ -2174,8 +2165,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
                     // Not an asset
                     FileMetadataTask fileMetadataReadTask = new FileMetadataTask(listener);
 					metadataTask = fileMetadataReadTask;
-                    String[] items = new String[] {item.uri};
-					fileMetadataReadTask.execute(items);
+					fileMetadataReadTask.execute(item.uri);
                 }
 			}
 		}
@@ -2190,10 +2180,9 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
             // Set the checkbox to current shuffle mode
 			if (shuffleMenu != null) {
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				// Checks the submenu item matching the current mode. Unknown repeat modes check
-				// "off".
-				int noShuffle = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				MenuItem menuItem = shuffleMenu.findItem(noShuffle);
+				// Checks the submenu item matching the current mode.
+				int checkedShuffleId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem menuItem = shuffleMenu.findItem(checkedShuffleId);
 				if (menuItem != null)
 					menuItem.setChecked(true);
 			}
@@ -2204,18 +2193,18 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
             SubMenu repeatMenu = repeatItem.getSubMenu();
             if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int noRepeat = R.id.repeat_mode_off;
+                int checkedRepeatId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        noRepeat = R.id.repeat_mode_single;
+                        checkedRepeatId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        noRepeat = R.id.repeat_mode_all;
+                        checkedRepeatId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem menuItem = repeatMenu.findItem(noRepeat);
+                MenuItem menuItem = repeatMenu.findItem(checkedRepeatId);
                 if (menuItem != null)
                     menuItem.setChecked(true);
             }
@@ -2225,7 +2214,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Request codes 1 to 3 are the ones requestPermissionsFor passes. The track position comes
-	 * from pendingPermissionType, so that field must still be set when the result arrives.
+	 * from pendingPermissionTrack, so that field must still be set when the result arrives.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -2233,17 +2222,17 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 			// If request is cancelled, the result arrays are empty
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2254,7 +2243,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 		// Reset after every result, including codes passed to the superclass, so a stale track
 		// position cannot be reused.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
     @Override
@@ -2263,13 +2252,12 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reload();
 			PlaylistStatus playlistStatus = Audio104786_PlaylistManager.getStatus(this);
-			// An expanded list is expanded again. A saved one is reloaded if at most 24 * 60 * 60
-			// * 1000 = 86,400,000 ms old.
+			// An expanded list is expanded again. A saved one is reloaded if at most one day old.
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED)
-				loadPlaylist(24*60*60*1000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
     @Override
@@ -2312,7 +2300,7 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
 		outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
-		outState.putInt("PendingPermissionType", pendingPermissionType);
+		outState.putInt("PendingPermissionType", pendingPermissionTrack);
 	}
 	@Override
 	public void onStart() {
@@ -2750,9 +2738,6 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return retVal;

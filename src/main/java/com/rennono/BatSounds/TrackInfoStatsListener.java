@@ -1,12 +1,12 @@
 package com.rennono.BatSounds;
 
-final class Audio104786$16 implements InfoRequest.Listener {
+final class TrackInfoStatsListener implements InfoRequest.Listener {
 	final Audio104786 activity;
 	final AudioItem item;
 
-	Audio104786$16(final Audio104786 paramAudio104786, final AudioItem paramAudioItem) {
-		activity = paramAudio104786;
-		item = paramAudioItem;
+	TrackInfoStatsListener(final Audio104786 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

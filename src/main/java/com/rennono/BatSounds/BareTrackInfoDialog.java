@@ -1,17 +1,17 @@
 package com.rennono.BatSounds;
 
-final class Audio104786$18 implements Runnable {
+final class BareTrackInfoDialog implements Runnable {
 	final Audio104786 activity;
 	final AudioItem item;
 
-	Audio104786$18(final Audio104786 paramAudio104786, final AudioItem paramAudioItem) {
-		activity = paramAudio104786;
-		item = paramAudioItem;
+	BareTrackInfoDialog(final Audio104786 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio104786.DIALOG_GETTING_TRACK_INFO);
 		activity.metadataTask = null;
 		activity.pendingAudioItem = null;
 		activity.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio104786$18 implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio104786.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,18 +1,18 @@
 package com.rennono.BatSounds;
 
-final class Audio104786$17 implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
 	final Audio104786 activity;
 	final AudioItem item;
 
-	Audio104786$17(final Audio104786 paramAudio104786, final AudioItem paramAudioItem) {
-		activity = paramAudio104786;
-		item = paramAudioItem;
+	TrackInfoDialogCallback(final Audio104786 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		activity.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown.
+		activity.removeDialog(Audio104786.DIALOG_GETTING_TRACK_INFO);
 		activity.metadataTask = null;
 		activity.pendingAudioItem = null;
 		activity.trackInfoTitle = item.title;
@@ -31,8 +31,7 @@ final class Audio104786$17 implements TrackInfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		// All track-info fields are set before dialog 2 is shown, so the dialog reads the current
-		// values.
-		activity.showDialog(2);
+		// All track-info fields are set before the dialog is shown, so it reads the current values.
+		activity.showDialog(Audio104786.DIALOG_TRACK_INFO);
 	}
 }
