@@ -34,7 +34,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 /**
- * The audio cache's jobs, by intents to AudioCacheService as other parts of the app send them,
+ * The audio cache's tasks, by intents to AudioCacheService as other parts of the app send them,
  * with downloads from an HTTP server on this machine.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ public class AudioServiceTest {
 	}
 
 	private SeekBar seekBar() {
-		return (SeekBar) activity.findViewById(R.id.seekbar);
+		return activity.findViewById(R.id.seekbar);
 	}
 
 	private String playing() {

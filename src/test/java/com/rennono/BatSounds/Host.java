@@ -47,8 +47,7 @@ public final class Host {
 	/** The duration Robolectric's MediaPlayer stand-in gives every data source. */
 	public static final int TRACK_MILLIS = 2000;
 
-	@SuppressWarnings("unchecked")
-	private static final Class<Object> WRAPPER = (Class<Object>) ReflectionHelpers.loadClass(Host.class.getClassLoader(),
+	private static final Class<?> WRAPPER = ReflectionHelpers.loadClass(Host.class.getClassLoader(),
 			"org.robolectric.shadows.ShadowInstrumentation$ServiceConnectionDataWrapper");
 
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
@@ -26,7 +27,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** The playlist manager's jobs, run from the app's start and by intents to the manager. */
+/** The playlist manager's tasks, run from the app's start and by intents to the manager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String PREFIX = Audio104786_PlaylistManager.getActionPrefix();
@@ -95,7 +96,7 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), events);
 
 		close(screen);
-		assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+		assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS));
 		screen = host.launch();
 		assertEquals(3, shown(screen).size());
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);

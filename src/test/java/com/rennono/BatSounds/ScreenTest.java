@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The jobs of the screen, each from the app's start, then the rules they rest on. */
+/** The screen's tasks, each from the app's start, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 	private final Host host = new Host();
@@ -48,7 +48,7 @@ public class ScreenTest {
 	}
 
 	private View row(int position) {
-		RecyclerView list = (RecyclerView) activity().findViewById(R.id.recycler);
+		RecyclerView list = activity().findViewById(R.id.recycler);
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 

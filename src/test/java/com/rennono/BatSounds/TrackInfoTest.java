@@ -46,7 +46,7 @@ public class TrackInfoTest {
 	}
 
 	private String shown(int id) {
-		TextView view = (TextView)ShadowDialog.getLatestDialog().findViewById(id);
+		TextView view = ShadowDialog.getLatestDialog().findViewById(id);
 		return (view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
 	}
 
@@ -90,7 +90,7 @@ public class TrackInfoTest {
 		activity = controller.get();
 		trackInfo(2);
 		host.run();
-		ScrollView scroll = (ScrollView)ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		ScrollView scroll = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 		scroll.scrollTo(0, 30);
 		activity = controller.recreate().get();
 		host.run();
@@ -168,9 +168,9 @@ public class TrackInfoTest {
 		} finally {
 			server.stop();
 		}
-		String lines = System.getProperty("line.separator");
-		assertEquals("Track 0" + lines + lines + "Dusk chorus, live", shown(R.id.title_text));
-		assertEquals(String.join(lines, "Online", "Listeners: 1 (1 unique)", "Peak listeners: 1", "Maximum listeners: 32", "Bitrate: 128 kbps"),
+		String newline = System.getProperty("line.separator");
+		assertEquals("Track 0" + newline + newline + "Dusk chorus, live", shown(R.id.title_text));
+		assertEquals(String.join(newline, "Online", "Listeners: 1 (1 unique)", "Peak listeners: 1", "Maximum listeners: 32", "Bitrate: 128 kbps"),
 				shown(R.id.shoutcast_text));
 		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		trackInfo(1);
