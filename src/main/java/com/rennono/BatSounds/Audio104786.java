@@ -370,7 +370,6 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -2527,7 +2526,6 @@ public class Audio104786 extends AndromoActivity implements View.OnClickListener
 				return;
 			if ("com.example.BatSounds.broadcast.STATE_CHANGED".equals(broadcastAction)) {
 				String state = intent.getStringExtra("com.example.BatSounds.extra.STATE");
-				intent.getIntExtra("com.example.BatSounds.extra.PLAYER_TYPE", 0);
 				AudioService.PlaybackState newPlaybackState = AudioService.PlaybackState.valueOf(state);
 				switch (newPlaybackState) {
 					case Preparing:
